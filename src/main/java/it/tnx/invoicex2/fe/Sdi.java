@@ -213,6 +213,7 @@ public class Sdi {
             return esito;
         }
 
+        esito.fatture_ricevute = fatture.size();
         for (FatturaSdi f : fatture) {
             Map dati = getFromXml(f.xml);
             boolean importa = true;
@@ -226,12 +227,14 @@ public class Sdi {
 
             if (importa) {
                 Map esitoCrea = creaFatturaAcquistoDaMap(dati, null);
+                esito.fatture_importate++;
                 System.out.println("esito = " + esitoCrea);
 
                 SwingUtils.showInfoMessage(parent, "Creata la fattura " + esitoCrea.get("serie_fattura") + esitoCrea.get("numero_fattura"));
             }
         }
 
+        esito.esito = true;
         return esito;
     }
 

@@ -347,7 +347,7 @@ public class AgyoSdi extends Sdi {
                     // An insert failure is only printed, so the remaining notifications and the
                     // state update still run.
                     try {
-                        dbu.tryExecQuery(gestioneFatture.Db.getConn(), sql);
+                        dbu.tryExecQuery(Db.getConn(), sql);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -393,7 +393,7 @@ public class AgyoSdi extends Sdi {
 
         // This reassigns the static URLs, and nothing here switches them back to the production
         // hosts.
-        if (TestAgyo.id.equals("YOUR_AGYO_TEST_APP_ID")) {
+        if (login_id.equals("YOUR_AGYO_TEST_APP_ID")) {
             url_ws_auth = "https://soap-b2b-auth-service-test.agyo.io/AuthApi_v1/AuthApi.ws?wsdl";
             url_ws_read = "https://soap-b2bapi-b2bhub-test.agyo.io/B2BReadApi_v7/B2BReadApi.ws?wsdl";
             url_ws_write = "https://soap-b2bapi-b2bhub-test.agyo.io/B2BWriteApi_v7/B2BWriteApi.ws?wsdl";
@@ -413,10 +413,10 @@ public class AgyoSdi extends Sdi {
 
         // digest = sha256(hex(sha256(id + secret)) + nonce)
         VerifyDigest vd = new VerifyDigest();
-        vd.setId(TestAgyo.id);
+        vd.setId(login_id);
         // The id is lowercased before the secret is appended. getBytes uses the platform default
         // charset, so non-ASCII secrets hash differently across platforms.
-        String temp = TestAgyo.id.toLowerCase() + login_secret;
+        String temp = login_id.toLowerCase() + login_secret;
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         // The 32-byte hash becomes 64 hex characters before the nonce is appended. digest() resets
         // the MessageDigest, so it can be reused for the second hash.
@@ -429,7 +429,7 @@ public class AgyoSdi extends Sdi {
 
 
         VerifyToken vf = new VerifyToken();
-        vf.setId(TestAgyo.id);
+        vf.setId(login_id);
         vf.setToken(token);
         // The verification response is ignored, and the token is stored only after this call
         // returns. If a call throws, the previous token stays in place.
