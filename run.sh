@@ -24,7 +24,7 @@ sql invoicex < src/main/resources/schema.sql
 
 case "${1:-}" in
 test)
-    xvfb-run -a mvn -B test -Ddb.url="jdbc:mariadb://127.0.0.1:$PORT/invoicex"
+    xvfb-run -a mvn -B test -Ddb.url="jdbc:mariadb://127.0.0.1:$PORT/invoicex" "${@:2}"
     ;;
 esempio)
     sql invoicex < example/esempio.sql
