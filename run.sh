@@ -5,6 +5,7 @@
 #                   received files and sends the sales invoice through the Agyo hub's stand-in.
 set -euo pipefail
 cd "$(dirname "$0")"
+export PATH="$PATH:/usr/sbin"
 D=$PWD/target/mariadb
 PORT=${DB_PORT:-3307}
 ME=$(id -un)
