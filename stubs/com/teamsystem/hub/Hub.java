@@ -107,13 +107,13 @@ public class Hub {
                         new Document.Metadata(String.valueOf(documenti.size() + 1), f.getName()), v.stati);
                 documenti.add(v);
 
-                aggiungiStato(hubId, "CARICATO", null, null);
+                v.stati.add(new State("CARICATO", null, null, System.currentTimeMillis()));
                 String root = root(v.content);
                 boolean fattura = root.equals("FatturaElettronica");
-                aggiungiStato(hubId, fattura ? "VALIDATO" : "SCARTATO", null, null);
+                String stato = fattura ? "VALIDATO" : "SCARTATO";
+                v.stati.add(new State(stato, null, null, System.currentTimeMillis()));
                 resp.getDocuments().getDocument().add(new UploadFilesResponse.Document(v.doc.getIdentifier(), v.doc.getMetadata(),
-                        new UploadFilesResponse.Status(fattura ? "VALIDATO" : "SCARTATO",
-                                fattura ? "Fattura elettronica" : "Il file non contiene una FatturaElettronica (" + root + ")"),
+                        new UploadFilesResponse.Status(stato, fattura ? "Fattura elettronica" : "Il file non contiene una FatturaElettronica (" + root + ")"),
                         v.senderId, v.recipientId, v.transmitterId));
             }
         }
