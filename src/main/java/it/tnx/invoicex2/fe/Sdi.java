@@ -13,13 +13,13 @@ import it.tnx.invoicex.data.DatiAzienda;
 
 import java.awt.Component;
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
@@ -47,6 +47,7 @@ import org.json.simple.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class Sdi {
@@ -298,7 +299,7 @@ public class Sdi {
         dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-        Document doc = dBuilder.parse(new ByteArrayInputStream(content.getBytes()));
+        Document doc = dBuilder.parse(new InputSource(new StringReader(content)));
 
         return getFromXmlParse(doc);
     }
@@ -489,10 +490,10 @@ public class Sdi {
             Map fattura = (Map) fatturaN.get("fattura");
             String whereclifor = "";
             if (!cu.sIsBlank(clifor.get("piva_cfiscale")) && !cu.sIsBlank(clifor.get("cfiscale"))) {
-                whereclifor = " and (cf.piva_cfiscale like " + dbu.sql(clifor.get("piva_cfiscale"))
+                whereclifor = " and (cf.piva_cfiscale like " + dbu.sql("%" + clifor.get("piva_cfiscale"))
                         + "    or cf.cfiscale like " + dbu.sql(clifor.get("cfiscale")) + ")";
             } else if (!cu.sIsBlank(clifor.get("piva_cfiscale"))) {
-                whereclifor = " and (cf.piva_cfiscale like " + dbu.sql(clifor.get("piva_cfiscale")) + ")";
+                whereclifor = " and (cf.piva_cfiscale like " + dbu.sql("%" + clifor.get("piva_cfiscale")) + ")";
             } else if (!cu.sIsBlank(clifor.get("cfiscale"))) {
                 whereclifor = " and (cf.cfiscale like " + dbu.sql(clifor.get("cfiscale")) + ")";
             }
@@ -500,7 +501,8 @@ public class Sdi {
             if (whereclifor.length() != 0) {
                 // The number is compared after trimming on both sides, and the date must match
                 // exactly. The supplier condition above limits the match to the same partita IVA
-                // or codice fiscale.
+                // (also when stored with a country prefix, as the supplier lookup allows) or
+                // codice fiscale.
                 String sql = "select tf.id, tf.numero, tf.serie, tf.anno, tf.data, cf.codice, cf.piva_cfiscale, cf.cfiscale, cf.ragione_sociale from test_fatt_acquisto tf "
                         + " join clie_forn cf on tf.fornitore = cf.codice "
                         + " where ltrim(rtrim(numero_doc)) like " + dbu.sql(StringUtils.trim(cu.s(fattura.get("numero"))))
@@ -703,6 +705,7 @@ public class Sdi {
                 dbu.tryExecQuery(conn, sql, false, true);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
 
             Integer id_fatt = dbu.getLastInsertId(conn);
@@ -786,8 +789,8 @@ public class Sdi {
                         codiceIva = cu.s(r.get("Natura"));
                     } else {
                         //rimuoviamo la fattura appena inserita e restituiamo errore
+                        dbu.tryExecQuery(conn, "delete from righ_fatt_acquisto where id_padre = " + id_fatt);
                         dbu.tryExecQuery(conn, "delete from test_fatt_acquisto where id = " + id_fatt);
-                        // Before this exception, only the header row is deleted.
                         throw new Exception("Non trovato codice iva corrispondente alla riga " + riga + " (AliquotaIVA:" + r.get("AliquotaIVA") + " Natura:" + r.get("Natura") + ")");
                     }
                 }
@@ -805,6 +808,9 @@ public class Sdi {
                     dbu.tryExecQuery(conn, sql, false, true);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    dbu.tryExecQuery(conn, "delete from righ_fatt_acquisto where id_padre = " + id_fatt);
+                    dbu.tryExecQuery(conn, "delete from test_fatt_acquisto where id = " + id_fatt);
+                    throw e;
                 }
 
             }

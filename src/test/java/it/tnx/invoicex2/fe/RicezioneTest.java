@@ -14,6 +14,7 @@ import it.tnx.commons.DateUtils;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -62,6 +63,10 @@ public class RicezioneTest {
         assertEquals(List.of(10.0, -5.0), fatture.get(0).get("sconti_testata"));
         assertEquals(List.of(-2.5), ((Map) ((List) fatture.get(0).get("righe")).get(0)).get("sconti_riga"));
         assertEquals("N2", ((Map) ((List) fatture.get(1).get("righe")).get(0)).get("Natura"));
+
+        String latin1 = fattura("FatturaElettronica", parte("1", "", "<Denominazione>Caff\u00e8 Srl</Denominazione>", "", ""), AZIENDA)
+                .replace("UTF-8", "ISO-8859-1");
+        assertEquals("Caff\u00e8 Srl", ((Map) sdi.getFromXml(latin1).get("clifor")).get("ragione_sociale"));
 
         Exception e = assertThrows(Exception.class, () -> sdi.getFromXml("<Altro><FatturaElettronicaBody/></Altro>"));
         assertTrue(e.getMessage().contains("root=Altro"));
@@ -122,11 +127,35 @@ public class RicezioneTest {
         assertEquals(1L, valore("select count(*) from clie_forn"));
     }
 
+    /**
+     * A header or a row that the database refuses stops the import: nothing of that invoice stays,
+     * and nothing goes to the invoice written before it.
+     */
+    @Test
+    public void scritturaRifiutataNonLasciaNulla() throws Exception {
+        sdi.creaFatturaAcquistoDaMap(sdi.getFromXml(fattura("FatturaElettronica", FORNITORE, AZIENDA, corpoSemplice("F-1"))), null);
+        Prova.sql("alter table test_fatt_acquisto add constraint prova check (numero_doc != 'F-2')",
+                "alter table righ_fatt_acquisto add constraint prova check (quantita != 3)");
+        try {
+            assertThrows(SQLException.class, () -> sdi.creaFatturaAcquistoDaMap(
+                    sdi.getFromXml(fattura("FatturaElettronica", FORNITORE, AZIENDA, corpoSemplice("F-2"))), null));
+            assertThrows(SQLException.class, () -> sdi.creaFatturaAcquistoDaMap(sdi.getFromXml(fattura("FatturaElettronica", FORNITORE, AZIENDA,
+                    corpo("F-3", "", linea("1", "10.00", "22.00", "", ""), linea("3", "10.00", "22.00", "", "")))), null));
+        } finally {
+            Prova.sql("alter table test_fatt_acquisto drop constraint prova", "alter table righ_fatt_acquisto drop constraint prova");
+        }
+        assertEquals("F-1:12.20", valore("select group_concat(numero_doc, ':', importo) from test_fatt_acquisto"));
+        assertEquals(1L, valore("select count(*) from righ_fatt_acquisto"));
+    }
+
     @Test
     public void fornitoreRiusatoSeSimileAltrimentiRifatto() throws Exception {
         Prova.sql("insert into clie_forn (codice, ragione_sociale, indirizzo, localita, piva_cfiscale) values (7, 'Fornitore Uno S.r.l.', 'Via Roma, 1', 'Milano', 'IT11111111111')");
         Map ret = sdi.creaFatturaAcquistoDaMap(sdi.getFromXml(fattura("FatturaElettronica", FORNITORE, AZIENDA, corpoSemplice("F-1"))), null);
         assertEquals(7, ret.get("cliforpre"));
+        Exception e = assertThrows(Exception.class, () -> sdi.creaFatturaAcquistoDaMap(
+                sdi.getFromXml(fattura("FatturaElettronica", FORNITORE, AZIENDA, corpoSemplice("F-1"))), null));
+        assertTrue(e.getMessage().contains("gi\u00e0 presente in archivio"));
 
         String cambiato = parte("11111111111", "", "<Denominazione>Nuova Ragione Spa</Denominazione>", "Piazza Duomo 3", "Roma");
         ret = sdi.creaFatturaAcquistoDaMap(sdi.getFromXml(fattura("FatturaElettronica", cambiato, AZIENDA, corpoSemplice("F-2"))), null);
