@@ -90,15 +90,21 @@ create table test_fatt_acquisto (
     totale_imponibile_pre_sconto decimal(15,2),
     totale_ivato_pre_sconto decimal(15,2),
     totale_ritenuta decimal(15,2) default 0,
-    totaleRivalsa decimal(15,2) default 0
+    totaleRivalsa decimal(15,2) default 0,
+    fe_stato char(1)
 );
 
 create table test_fatt_acquisto_xmlpa (
     id int auto_increment primary key,
     id_fattura int,
     file_xml longtext,
-    file_xml_ts bigint
+    file_xml_ts bigint,
+    fe_upload_filename varchar(255),
+    fe_inviata_ts datetime,
+    fe_provider_invio varchar(50)
 );
+
+create table test_fatt_acquisto_xmlpa_status like test_fatt_xmlpa_status;
 
 create table righ_fatt_acquisto (
     id int auto_increment primary key,

@@ -167,7 +167,7 @@ public class AgyoSdi extends Sdi {
                     + " where id_fattura = " + dbu.sql(id);
             dbu.tryExecQuery(Db.getConn(), sql);
 
-            aggiornaStatoFattura("V", id, STATO_INVIATA);
+            aggiornaStatoFattura(tipo, id, STATO_INVIATA);
 
             Map m = new HashMap();
             m.put("id_fattura", id);
@@ -175,9 +175,9 @@ public class AgyoSdi extends Sdi {
             m.put("provider", this.getClass().getSimpleName());
             if (main.utente != null) {
                 m.put("utente_invoicex", main.utente.getNomeUtente());
+                m.put("utente_so", main.utente.getNomeUtente());
             }
-            m.put("utente_so", main.utente.getNomeUtente());
-            sql = "insert into test_fatt_xmlpa_status set " + dbu.prepareSqlFromMap(m);
+            sql = "insert into " + FEUtils.getTabXml(tipo) + "_status set " + dbu.prepareSqlFromMap(m);
             dbu.tryExecQuery(Db.getConn(), sql);
 
             iu.aggiornaElenchiFattureRefreshSelected();
@@ -288,7 +288,7 @@ public class AgyoSdi extends Sdi {
                         if (tipo.startsWith("CARICATO") || tipo.startsWith("REGISTRATO") || tipo.startsWith("CONTROLLATO")
                                 || tipo.startsWith("VALIDATO") || tipo.startsWith("FIRMATO")) {
                             stato = STATO_INVIATA;
-                        } else if (tipo.equalsIgnoreCase("SCARTATO") || (tipo.startsWith("IN_GESTIONE")
+                        } else if (StringUtils.startsWithIgnoreCase(tipo, "SCARTATO") || (tipo.startsWith("IN_GESTIONE")
                                     && (tipo.toLowerCase().indexOf("scartat") >= 0 || tipo.toLowerCase().indexOf("rifiutato") >= 0
                                     || tipo.toLowerCase().indexOf("nessuna_risposta") >= 0
                                     || tipo.toLowerCase().indexOf("non_recapitato") >= 0)
@@ -301,10 +301,11 @@ public class AgyoSdi extends Sdi {
                         }
 
 
-                        // Each later status overwrites the earlier one. A text that maps to
-                        // nothing stores null, so the invoice state is not updated even if an
-                        // earlier status matched.
-                        ultimoStatusFattura.put(name, stato);
+                        // Each later status that maps to a state overwrites the earlier one. A
+                        // text that maps to nothing keeps the state of the earlier statuses.
+                        if (stato != null) {
+                            ultimoStatusFattura.put(name, stato);
+                        }
                     }
                 }
 
@@ -332,8 +333,8 @@ public class AgyoSdi extends Sdi {
                 dati.put("provider", this.getClass().getSimpleName());
                 if (main.utente != null) {
                     dati.put("utente_invoicex", main.utente.getNomeUtente());
+                    dati.put("utente_so", main.utente.getNomeUtente());
                 }
-                dati.put("utente_so", main.utente.getNomeUtente());
 
                 // Deduplicates on invoice, timestamp and provider text, so repeated polling
                 // inserts each notification only once.

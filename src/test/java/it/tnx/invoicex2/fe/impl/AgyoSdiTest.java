@@ -62,6 +62,12 @@ public class AgyoSdiTest {
                 .toString().matches("[-0-9a-f]{36}\\|AgyoSdi\\|1"));
         assertEquals("I", valore("select fe_stato from test_fatt where id = 1"));
         assertEquals("I|AgyoSdi|prova", valore("select group_concat(stato, '|', provider, '|', utente_invoicex) from test_fatt_xmlpa_status"));
+
+        main.utente = null;
+        Prova.sql("insert into test_fatt_acquisto (id) values (2)", "insert into test_fatt_acquisto_xmlpa (id_fattura) values (2)");
+        assertTrue(new AgyoSdi().inviaASdi(file("<FatturaElettronica/>"), "A", 2));
+        assertEquals("-|I", valore("select concat(ifnull(v.fe_stato, '-'), '|', a.fe_stato) from test_fatt v, test_fatt_acquisto a where v.id = 2 and a.id = 2"));
+        assertEquals("I", valore("select group_concat(stato) from test_fatt_acquisto_xmlpa_status where id_fattura = 2"));
     }
 
     @Test
@@ -94,5 +100,10 @@ public class AgyoSdiTest {
         new AgyoSdi().getStatus("V", 1);
         assertEquals("R", valore(stato + 1));
         assertEquals(6L, valore("select count(*) from test_fatt_xmlpa_status where id_fattura = 1"));
+
+        main.utente = null;
+        Hub.aggiungiStato(hubId, "SCARTATO", "00404", null);
+        new AgyoSdi().getStatus("V", 1);
+        assertEquals("S", valore(stato + 1));
     }
 }
