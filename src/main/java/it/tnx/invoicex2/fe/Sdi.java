@@ -25,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.URLEncoder;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -789,7 +790,10 @@ public class Sdi {
                         codiceIva = cu.s(r.get("Natura"));
                     } else {
                         //rimuoviamo la fattura appena inserita e restituiamo errore
-                        dbu.tryExecQuery(conn, "delete from righ_fatt_acquisto where id_padre = " + id_fatt);
+                        try (PreparedStatement ps = conn.prepareStatement("delete from righ_fatt_acquisto where id_padre = ?")) {
+                            ps.setInt(1, id_fatt);
+                            ps.executeUpdate();
+                        }
                         dbu.tryExecQuery(conn, "delete from test_fatt_acquisto where id = " + id_fatt);
                         throw new Exception("Non trovato codice iva corrispondente alla riga " + riga + " (AliquotaIVA:" + r.get("AliquotaIVA") + " Natura:" + r.get("Natura") + ")");
                     }
@@ -808,8 +812,12 @@ public class Sdi {
                     dbu.tryExecQuery(conn, sql, false, true);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    dbu.tryExecQuery(conn, "delete from righ_fatt_acquisto where id_padre = " + id_fatt);
-                    dbu.tryExecQuery(conn, "delete from test_fatt_acquisto where id = " + id_fatt);
+                    //rimuoviamo la fattura appena inserita con le sue righe e restituiamo errore
+                    try (PreparedStatement ps = conn.prepareStatement("delete t, r from test_fatt_acquisto t"
+                            + " left join righ_fatt_acquisto r on r.id_padre = t.id where t.id = ?")) {
+                        ps.setInt(1, id_fatt);
+                        ps.executeUpdate();
+                    }
                     throw e;
                 }
 
