@@ -89,8 +89,7 @@ public class Sdi {
      */
     public static Sdi getNew() {
         try {
-            Sdi sdi = new Sdi();
-            return sdi;
+            return new Sdi();
         } catch (Exception ex) {
             SwingUtils.showExceptionMessage(main.getPadreFrame(), ex);
             return null;
@@ -130,7 +129,7 @@ public class Sdi {
     public void caricaParam() throws Exception {
         // Only the first parameter row is used. An empty table makes get(0) throw, and so does the
         // constructor.
-        param = ((List<Map>) dbu.getListMap(Db.getConn(), "select * from export_xml_pa_parametri")).get(0);
+        param = dbu.getListMap(Db.getConn(), "select * from export_xml_pa_parametri").get(0);
     }
 
     public boolean testConnessione(String username, String password, String key1, String key2) throws Exception {
@@ -483,11 +482,10 @@ public class Sdi {
         Map clifor = (Map) dati.get("clifor");
 
         //check se fattura gia' presente
-        for (Object fatturaO : (List) dati.get("fatture")) {
+        for (Map fatturaN : (List<Map>) dati.get("fatture")) {
             // Every body in the file is checked for a duplicate before anything is written. A
             // duplicate in any body therefore aborts the whole file with no supplier or invoice
             // stored. Without a partita IVA or codice fiscale, no check is made.
-            Map fatturaN = (Map) fatturaO;
             Map fattura = (Map) fatturaN.get("fattura");
             String whereclifor = "";
             if (!cu.sIsBlank(clifor.get("piva_cfiscale")) && !cu.sIsBlank(clifor.get("cfiscale"))) {
@@ -581,13 +579,13 @@ public class Sdi {
             simIndirizzo = org.apache.commons.lang3.StringUtils.getJaroWinklerDistance(cu.s(cliforpre.get("indirizzo")), cu.s(clifor.get("indirizzo")));
             simLoc = org.apache.commons.lang3.StringUtils.getJaroWinklerDistance(cu.s(cliforpre.get("localita")), cu.s(clifor.get("localita")));
 
-            double media = (simNome + simIndirizzo + simLoc) / 3D;
+            double media = (simNome + simIndirizzo + simLoc) / 3;
             System.out.println("media = " + media);
 
             // A match is reused only when the average and each of the three scores are all at
             // least 0.75. For example, name 0.90, address 0.80 and locality 0.70 give an average
             // of 0.80, but the locality score is below the limit, so a new supplier is created.
-            if (!(media < 0.75) && !(simNome < 0.75) && !(simIndirizzo < 0.75) && !(simLoc < 0.75)) {
+            if (media >= 0.75 && simNome >= 0.75 && simIndirizzo >= 0.75 && simLoc >= 0.75) {
                 //se i dati anagrafici sono abbastanza simili va bene
                 codiceClifor = cu.i(cliforpre.get("codice"));
             } else {
@@ -657,8 +655,7 @@ public class Sdi {
         }
 
         //inserimento fatture
-        for (Object fatturaO : (List) dati.get("fatture")) {
-            Map fatturaN = (Map) fatturaO;
+        for (Map fatturaN : (List<Map>) dati.get("fatture")) {
             Map fattura = (Map) fatturaN.get("fattura");
             Map fattura_extra = (Map) fatturaN.get("fattura_extra");
 
@@ -750,7 +747,7 @@ public class Sdi {
                 // A non-zero rate is looked up by its percentage. Only a zero rate falls back to
                 // the Natura code. A row with a zero rate and no Natura keeps a blank code and
                 // goes on to the creation branch.
-                if (cu.d0e(r.get("AliquotaIVA")).doubleValue() != 0) {
+                if (cu.d0e(r.get("AliquotaIVA")) != 0) {
                     Map m = (Map) cacheIvaPerc.get(cu.s(r.get("AliquotaIVA")));
                     if (m != null) {
                         codiceIva = cu.s(m.get("codice"));
@@ -824,10 +821,10 @@ public class Sdi {
             }
 
             //aggiorna totali
-            Map testa = (Map) dbu.getListMap(conn, "select * from test_fatt_acquisto where id = " + id_fatt).get(0);
+            Map testa = dbu.getListMap(conn, "select * from test_fatt_acquisto where id = " + id_fatt).get(0);
             // Header and rows are read back from the database, so the totals are computed on the
             // stored values, including defaults and the VAT codes just assigned.
-            righe = (List<Map>) dbu.getListMap(conn, "select * from righ_fatt_acquisto where id_padre = " + id_fatt);
+            righe = dbu.getListMap(conn, "select * from righ_fatt_acquisto where id_padre = " + id_fatt);
             Documento2 doc = new Documento2(testa, righe);
             doc.calcolaTotali();
             sql = "update test_fatt_acquisto set "
@@ -1040,10 +1037,6 @@ public class Sdi {
 
     public static HttpResp sendFileMSAzureBlob(HttpURLConnection con, File file) throws ProtocolException, IOException {
         HttpResp resp = new HttpResp();
-
-        String postString = null;
-        byte[] postData = null;
-        int postDataLength = 0;
 
         con.setDoOutput(true);
         con.setRequestMethod("PUT");
