@@ -105,16 +105,15 @@ public class AgyoSdi extends Sdi {
 
             // The transmitter, sender and recipient IDs are sent exactly as stored, and blank
             // values are not checked here.
-            String piva_transimetter = cu.s(param.get("tras_cod_fiscale"));
+            String piva_transmitter = cu.s(param.get("tras_cod_fiscale"));
             String piva_sender = cu.s(param.get("cede_p_iva"));
             String piva_recipient = cu.s(dbu.getObject(Db.getConn(),
                     "select piva_cfiscale from test_fatt tf join clie_forn cf on tf.cliente = cf.codice where tf.id = " + id));
 
-            String type = "SDI";
             upload.setSenderId(piva_sender);
             upload.setRecipientId(piva_recipient);
             Flow flow = new Flow();
-            flow.setType(type);
+            flow.setType("SDI");
             upload.setFlow(flow);
             Files files = new Files();
             File f = new File();
@@ -128,14 +127,13 @@ public class AgyoSdi extends Sdi {
 
             uploads.getUpload().add(upload);
             uf.setUploads(uploads);
-            uf.setTransmitterId(piva_transimetter);
+            uf.setTransmitterId(piva_transmitter);
 
 
             // The request carries one upload with one file, so only the first returned document is
             // read below.
             UploadFilesResponse uresp = w.uploadFiles(uf);
             System.out.println("uresp = " + uresp);
-            uresp.getDocuments();
             System.out.println("uresp = " + uresp.getDocuments());
             System.out.println("uresp pckgid = " + uresp.getDocuments().getDocument().get(0).getIdentifier().getPackageId());
             System.out.println("uresp batch  = " + uresp.getDocuments().getDocument().get(0).getIdentifier().getBatchId());
@@ -404,8 +402,7 @@ public class AgyoSdi extends Sdi {
         client = new AuthApiV1(new URL(url_ws_auth));
 
         // The health reply is only printed and does not affect the result.
-        String r = client.getAuthApiPortTypeV1().health();
-        System.out.println(r);
+        System.out.println(client.getAuthApiPortTypeV1().health());
 
         GetNonce gn = new GetNonce();
         gn.setId(login_id);
